@@ -328,6 +328,7 @@ public class SignInActivity extends AppCompatActivity {
         PreferenceUtility.storeString(SignInActivity.this, studentId, "student_id");
         PreferenceUtility.storeString(SignInActivity.this, regionId, "region_id");
         PreferenceUtility.storeString(SignInActivity.this, name, "name");
+        PreferenceUtility.storeString(SignInActivity.this, mEtDomainName.getText().toString(), "domain_url");
         PreferenceUtility.storeHashMap(SignInActivity.this, hashMap, "student_detail");
 
         // The counts arrive as strings. A non-numeric value throws NumberFormatException, which

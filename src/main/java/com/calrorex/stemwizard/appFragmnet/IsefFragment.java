@@ -233,10 +233,8 @@ public class IsefFragment extends BaseFragment {
 
                         mLyRefresh.setVisibility(View.GONE);
                         mDataTeam.clear();
-                        // The adapter is not told here; the list view updates on the next
-                        // notifyDataSetChanged, which comes from callApiCommanFiles when the
-                        // common files are fetched.
                         mDataTeam.addAll(fileInfos);
+                        mFileInfoListAdapterTeam.notifyDataSetChanged();
 
                         // individual students also get the common files appended
                         if (!isTeam() && PreferenceUtility.getBoolean(getActivity(), "comman_file_exists")) {
