@@ -86,6 +86,12 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Waits for an alert of the app's own, other than the dialog given, and gives its message. */
+    static String alertAfter(Dialog previous) {
+        waitFor(() -> latestDialog() != previous && latestDialog() instanceof android.support.v7.app.AlertDialog);
+        return dialogMessage();
+    }
+
     static String dialogMessage() {
         Dialog dialog = latestDialog();
         assertTrue("no dialog shown", dialog != null && dialog.isShowing());
