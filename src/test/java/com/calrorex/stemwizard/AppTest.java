@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +40,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static StubServer server;
+    static Path uploads;
 
     @Before
     public void startServer() throws Exception {
@@ -46,7 +48,8 @@ public abstract class AppTest {
         if (server != null) {
             server.stop();
         }
-        server = new StubServer(0, Paths.get("stubs/data.tsv"), Files.createTempDirectory("uploads"));
+        uploads = Files.createTempDirectory("uploads");
+        server = new StubServer(0, Paths.get("stubs/data.tsv"), uploads);
         System.setProperty("stemwizard.server", "http://127.0.0.1:" + server.port());
     }
 
