@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 
 /** A row's picture is taken or picked, kept and uploaded to the stand-in server. */
 public class UploadTest extends AppTest {
-    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** A real JPEG picture of that size. */
     static File jpeg(File file, int width, int height) throws Exception {
