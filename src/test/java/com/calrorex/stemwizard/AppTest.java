@@ -69,6 +69,10 @@ public abstract class AppTest {
         }
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the ripple and draws it frame by frame, as a device does, until it has finished. */
     static void tap(RippleView rippleView) {
         long now = SystemClock.uptimeMillis();

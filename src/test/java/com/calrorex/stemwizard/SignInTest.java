@@ -104,16 +104,16 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void noNetworkAlertsAndSendsNothing() {
+    public void noNetworkAlertsAndSendsNothing() throws InterruptedException {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         SignInActivity activity = fill("team", "team-pass", "");
         tap(activity, R.id.sign);
         assertEquals("No internet connection. Please connect and try again", dialogMessage());
-        server.stop();
-        for (int i = 0; i < 20; i++) {
-            waitFor(() -> true);
-        }
+        // A request would have put its progress dialog over the alert and, once answered, signed in.
+        Thread.sleep(500);
+        idle();
+        assertTrue(latestDialog() instanceof android.support.v7.app.AlertDialog);
         assertFalse(pref("login"));
         assertFalse(activity.isFinishing());
     }

@@ -60,7 +60,7 @@ public class UploadTest extends AppTest {
     static void choose(int option) {
         ListView options = ((AlertDialog) latestDialog()).getListView();
         options.performItemClick(options.getChildAt(option), option, option);
-        waitFor(() -> true);
+        idle();
     }
 
     private static Bitmap shown(Activity activity) {
@@ -114,10 +114,13 @@ public class UploadTest extends AppTest {
         assertEquals(row.getUpload_id(), ((FileInfo) upload.getSerializableExtra("fileInfo")).getUpload_id());
     }
 
+    private static GetImageActivity getImage(int photo) {
+        return Robolectric.buildActivity(GetImageActivity.class, new Intent().putExtra("photo", photo)).setup().get();
+    }
+
     @Test
     public void cameraPictureIsSharedShownAndKeptSmaller() throws Exception {
-        GetImageActivity activity = Robolectric.buildActivity(GetImageActivity.class,
-                new Intent().putExtra("photo", 0)).setup().get();
+        GetImageActivity activity = getImage(0);
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -141,8 +144,7 @@ public class UploadTest extends AppTest {
 
     @Test
     public void existingPictureFromFileOrContentAndRetake() throws Exception {
-        GetImageActivity activity = Robolectric.buildActivity(GetImageActivity.class,
-                new Intent().putExtra("photo", 1)).setup().get();
+        GetImageActivity activity = getImage(1);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
