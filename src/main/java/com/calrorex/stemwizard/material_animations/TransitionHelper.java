@@ -30,8 +30,9 @@ public class TransitionHelper {
     }
 
     private static void addParticipant(List<Pair<View, String>> participants, View view) {
-        if (view != null && ViewCompat.getTransitionName(view) != null) {
-            participants.add(Pair.create(view, ViewCompat.getTransitionName(view)));
+        String name = view == null ? null : ViewCompat.getTransitionName(view);
+        if (name != null) {
+            participants.add(Pair.create(view, name));
         }
     }
 }
