@@ -122,13 +122,24 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    /** Signs in on the real sign-in screen and waits until it opens the welcome screen. */
-    static void signIn(String username, String password) {
+    /** The sign-in screen with its fields filled in. */
+    static SignInActivity fill(String username, String password, String domain) {
         SignInActivity activity = start(SignInActivity.class);
         ((TextView) activity.findViewById(R.id.userName)).setText(username);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
+        ((TextView) activity.findViewById(R.id.domainName)).setText(domain);
+        return activity;
+    }
+
+    /** Signs in on the real sign-in screen and waits until it opens the welcome screen. */
+    static void signIn(String username, String password, String domain) {
+        SignInActivity activity = fill(username, password, domain);
         tap(activity, R.id.sign);
         waitFor(activity::isFinishing);
+    }
+
+    static void signIn(String username, String password) {
+        signIn(username, password, "");
     }
 
     static boolean pref(String key) {

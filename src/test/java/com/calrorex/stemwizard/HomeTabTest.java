@@ -210,12 +210,7 @@ public class HomeTabTest extends AppTest {
         home("newbie");
         assertEquals("No File to be Submit.", dialogMessage());
 
-        SignInActivity signIn = start(SignInActivity.class);
-        ((TextView) signIn.findViewById(R.id.userName)).setText("starter");
-        ((TextView) signIn.findViewById(R.id.password)).setText("starter-pass");
-        ((TextView) signIn.findViewById(R.id.domainName)).setText("fair.example");
-        tap(signIn, R.id.sign);
-        waitFor(signIn::isFinishing);
+        signIn("starter", "starter-pass", "fair.example");
         HomeTabActivity home = start(HomeTabActivity.class);
         assertTrue(dialogMessage().contains("Please go to fair.example to login."));
         clickButton(DialogInterface.BUTTON_POSITIVE);

@@ -20,14 +20,6 @@ import java.util.Map;
 /** Sign-in and forgot-password against the stand-in server. */
 public class SignInTest extends AppTest {
 
-    private SignInActivity fill(String username, String password, String domain) {
-        SignInActivity activity = start(SignInActivity.class);
-        ((TextView) activity.findViewById(R.id.userName)).setText(username);
-        ((TextView) activity.findViewById(R.id.password)).setText(password);
-        ((TextView) activity.findViewById(R.id.domainName)).setText(domain);
-        return activity;
-    }
-
     private String signInAlert(String username, String password) {
         SignInActivity activity = fill(username, password, "");
         tap(activity, R.id.sign);
@@ -44,16 +36,14 @@ public class SignInTest extends AppTest {
 
     @Test
     public void teamSignInStoresSessionAndOpensWelcome() {
-        SignInActivity activity = fill("team", "team-pass", "school.example");
-        tap(activity, R.id.sign);
-        waitFor(activity::isFinishing);
-        assertEquals(LetsStartActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        signIn("team", "team-pass", "school.example");
+        assertEquals(LetsStartActivity.class.getName(), lastStarted().getComponent().getClassName());
         assertTrue(pref("login"));
         assertEquals("tok-team-7f3a", prefString("access_token"));
         assertEquals("501", prefString("student_id"));
         assertEquals("12", prefString("region_id"));
         assertEquals("team", prefString("name"));
-        Map<String, String> students = PreferenceUtility.getHaspMap(activity, "student_detail");
+        Map<String, String> students = PreferenceUtility.getHaspMap(RuntimeEnvironment.getApplication(), "student_detail");
         assertEquals("9001", students.get("Alice Brown"));
         assertEquals("9002", students.get("Ben Carter"));
         assertTrue(pref("isef_exists"));
