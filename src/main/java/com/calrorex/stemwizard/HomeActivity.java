@@ -201,10 +201,12 @@ public class HomeActivity extends CapturereadyBaseActivity implements FileUpload
                     try {
                         Gson gson = new Gson();
                         // A syntactically valid but non-array body throws JsonSyntaxException and
-                        // lands in the catch; a body of "null" makes list null and addAll would
-                        // throw instead.
+                        // lands in the catch; so does an empty body or "null", which parse to null.
                         List<FileInfo> list = gson.fromJson(result, new TypeToken<ArrayList<FileInfo>>() {
                         }.getType());
+                        if (list == null) {
+                            throw new JsonSyntaxException("no file list");
+                        }
 
                         // The refresh bar is hidden only after a successful parse, so a failed
                         // load leaves it available to retry.

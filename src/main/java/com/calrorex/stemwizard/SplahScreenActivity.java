@@ -69,6 +69,10 @@ public class SplahScreenActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // onDestroy may have run since the check above, while this waited to run.
+                        if (context == null) {
+                            return;
+                        }
                         // Routing order: not logged in goes to the agreement screen; logged in but
                         // let_us_start not yet set goes to LetsStartActivity; otherwise it goes to
                         // the home tabs.

@@ -146,7 +146,7 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
         {
 
 
-            // A null path is still added; ImageListAapter skips binding for null entries, and
+            // A null path is still added; ImageListAapter shows null entries with no image, and
             // encodeBase64 would then fail on it.
             String path = data.getStringExtra("imagePath");
             uploadingImageList.add(path);
@@ -298,8 +298,7 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
      * plus line breaks from Base64.DEFAULT.
      */
     private String encodeBase64(File selectedPicture) {
-        try {
-            BufferedInputStream bis = new BufferedInputStream (new FileInputStream(selectedPicture));
+        try (BufferedInputStream bis = new BufferedInputStream (new FileInputStream(selectedPicture))) {
             byte[] buffer = new byte[8192];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int bytesRead;

@@ -1,11 +1,13 @@
 package com.calrorex.stemwizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.calrorex.stemwizard.utility.Config;
@@ -13,7 +15,10 @@ import com.calrorex.stemwizard.utility.CrashHandler;
 import com.calrorex.stemwizard.utility.PreferenceUtility;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +47,19 @@ public class AppStartTest extends AppTest {
         assertEquals(LetsStartActivity.class, routedTo());
         PreferenceUtility.storeBoolean(RuntimeEnvironment.getApplication(), true, "let_us_start");
         assertEquals(HomeTabActivity.class, routedTo());
+    }
+
+    @Test
+    public void splashLeftWhileRoutingIsPostedOpensNothing() throws Exception {
+        ActivityController<SplahScreenActivity> splash = Robolectric.buildActivity(SplahScreenActivity.class).setup();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int wait = 0; wait < 500 && main.isIdle(); wait++) {
+            Thread.sleep(10);
+        }
+        assertFalse("routing not posted", main.isIdle());
+        splash.pause().stop().destroy();
+        idle();
+        assertNull(nextStarted(splash.get()));
     }
 
     @Test

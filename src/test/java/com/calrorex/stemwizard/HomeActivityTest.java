@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The single-list home screen, opened by its intent. */
 public class HomeActivityTest extends AppTest {
@@ -50,10 +51,11 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void bodyThatIsNoListAlertsAndExpiredSessionSignsOut() throws Exception {
         HomeActivity activity = home();
+        AtomicReference<String> body = new AtomicReference<>("{}");
         HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         other.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
+            exchange.sendResponseHeaders(200, body.get().length());
+            exchange.getResponseBody().write(body.get().getBytes());
             exchange.close();
         });
         other.start();
@@ -62,6 +64,9 @@ public class HomeActivityTest extends AppTest {
             activity.findViewById(R.id.lyRefreah).performClick();
             assertEquals("Please try again", alertAfter(latestDialog()));
             assertTrue(shown(activity.findViewById(R.id.lyRefreah)));
+            body.set("null");
+            activity.findViewById(R.id.lyRefreah).performClick();
+            assertEquals("Please try again", alertAfter(latestDialog()));
         } finally {
             other.stop(0);
         }

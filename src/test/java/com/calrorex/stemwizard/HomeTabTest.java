@@ -21,7 +21,9 @@ import com.calrorex.stemwizard.appFragmnet.RequiredFilesFragment;
 import com.calrorex.stemwizard.utility.PreferenceUtility;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -136,6 +138,33 @@ public class HomeTabTest extends AppTest {
     public void commonListShowsCommonFiles() {
         CommanFileFragment common = fragment(home("team"), CommanFileFragment.class);
         assertEquals(Arrays.asList("Photo Release", "Project Summary", "Abstract", "7"), loadedRows(common, 4));
+    }
+
+    @Test
+    public void switchingTabsReloadsOnlyTheTabShown() {
+        HomeTabActivity team = home("team");
+        IsefFragment isef = fragment(team, IsefFragment.class);
+        CommanFileFragment common = fragment(team, CommanFileFragment.class);
+        loadedRows(isef, 4);
+        loadedRows(common, 4);
+        ViewPager pager = team.findViewById(R.id.container);
+        pager.setCurrentItem(1, false);
+        assertEquals(4, rows(isef).size());
+        assertTrue(common.getUserVisibleHint());
+        loadedRows(common, 4);
+        pager.setCurrentItem(0, false);
+        assertEquals(4, rows(common).size());
+        assertFalse(common.getUserVisibleHint());
+    }
+
+    @Test
+    public void recreatedTeamTabAddsNoCommonFiles() {
+        signIn("team", "team-pass");
+        ActivityController<HomeTabActivity> controller = Robolectric.buildActivity(HomeTabActivity.class).setup();
+        controller.recreate();
+        IsefFragment isef = fragment(controller.get(), IsefFragment.class);
+        waitFor(() -> !rows(isef).isEmpty() && !shown(isef.getView().findViewById(R.id.progressBar)));
+        assertEquals(4, rows(isef).size());
     }
 
     @Test

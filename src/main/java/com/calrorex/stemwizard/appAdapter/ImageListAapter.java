@@ -32,10 +32,12 @@ public class ImageListAapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ImageViewHolder uploadedFIleImageHolder = (ImageViewHolder) holder;
-        // Null paths leave the recycled ImageView with whatever bitmap it showed before.
+        // Null paths clear the recycled ImageView, so it shows no earlier entry's bitmap.
         if (mData.get(position) != null) {
             // A thumbnail is generated on the UI thread on every bind; nothing is cached.
             uploadedFIleImageHolder.imageView.setImageBitmap(Utility.generateThumbnail(mData.get(position)));
+        } else {
+            uploadedFIleImageHolder.imageView.setImageBitmap(null);
         }
 
     }

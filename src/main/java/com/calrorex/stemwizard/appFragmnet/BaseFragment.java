@@ -39,9 +39,8 @@ public class BaseFragment extends Fragment implements FileUploadInterface, Uploa
             // the length only when every requested permission was granted.
             for (; grantCount < grantResults.length; grantCount++) if (grantResults[grantCount] != 0) break;
 
-            // An empty grantResults also passes this test, so a cancelled request with no results
-            // still opens the upload screen with the saved file.
-            if (grantCount == grantResults.length) {
+            // A cancelled request delivers no results and opens nothing.
+            if (grantResults.length > 0 && grantCount == grantResults.length) {
                 // Uses the file and upload type saved before the permission request, because the
                 // request returns here and not to the caller.
                 showUploadActivity(mFileInfo, getClass().getSimpleName(), mImageUploadType);

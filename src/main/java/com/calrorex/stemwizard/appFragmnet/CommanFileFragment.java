@@ -90,10 +90,9 @@ public class CommanFileFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        // Passes isVisible() and not the given flag, so the state saved in the super class
-        // reflects whether the view is shown now.
-        super.setUserVisibleHint(isVisible());
-        if (isVisible())
+        super.setUserVisibleHint(isVisibleToUser);
+        // Reloads only the tab being shown, and only once its view is shown.
+        if (isVisibleToUser && isVisible())
         {
             isRefresh = true;
             // This can run before onActivityCreated while the view is not shown, but then

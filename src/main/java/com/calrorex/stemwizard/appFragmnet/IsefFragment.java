@@ -41,8 +41,8 @@ public class IsefFragment extends BaseFragment {
     FileInfoListAdapterTeam mFileInfoListAdapterTeam;
     LinearLayout mLyRefresh;
     /**
-     * Set only through getNewInstance; it is a plain field and is not saved in arguments, so a
-     * fragment rebuilt by the system gets false.
+     * Set through getNewInstance, which also saves it in the arguments, so a fragment rebuilt by
+     * the system gets it back in onCreate.
      */
     boolean mIsTeam;
     private View rootView;
@@ -70,6 +70,9 @@ public class IsefFragment extends BaseFragment {
     public static Fragment getNewInstance(boolean isTeam) {
         IsefFragment isefFragment = new IsefFragment();
         isefFragment.setTeam(isTeam);
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isTeam", isTeam);
+        isefFragment.setArguments(arguments);
         return isefFragment;
 
     }
@@ -82,6 +85,9 @@ public class IsefFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setTeam(getArguments().getBoolean("isTeam"));
+        }
     }
 
     @Override
@@ -111,11 +117,10 @@ public class IsefFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        // Passes isVisible() and not the given flag, so the state saved in the super class
-        // reflects whether the view is shown now.
-        super.setUserVisibleHint(isVisible());
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisible()) {
+        // Reloads only the tab being shown, and only once its view is shown.
+        if (isVisibleToUser && isVisible()) {
             isRefresh = true;
 
             if (!mLoading && isRefresh && Utility.isNetworkAvailable(getActivity(), true)

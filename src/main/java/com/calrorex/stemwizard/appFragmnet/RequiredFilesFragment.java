@@ -87,10 +87,9 @@ public class RequiredFilesFragment extends BaseFragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Passes isVisible() rather than the argument, so the hint follows the fragment's actual
-        // visibility.
-        super.setUserVisibleHint(isVisible());
-        if (this.isVisible()) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Reloads only the tab being shown, and only once its view is shown.
+        if (isVisibleToUser && this.isVisible()) {
             isRefresh = true;
             if (!mLoading && isRefresh) {
                 if (Utility.isNetworkAvailable(getActivity(), true)) {
