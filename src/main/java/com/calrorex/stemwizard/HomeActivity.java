@@ -271,7 +271,7 @@ public class HomeActivity extends CapturereadyBaseActivity implements FileUpload
     }
 
     @Override
-    public void onUploadImage(final FileInfo fileInfo, int itemPosition) {
+    public void onUploadImage(final FileInfo fileInfo, int fileType) {
         new AlertDialog.Builder(this).setSingleChoiceItems(mOptions, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.calrorex.stemwizard.HomeTabActivity;
 import com.calrorex.stemwizard.R;
 import com.calrorex.stemwizard.appInterface.FileUploadInterface;
 import com.calrorex.stemwizard.dao.FileInfo;
@@ -38,9 +39,9 @@ public class FileInfoListAdapterTeam extends RecyclerView.Adapter<RecyclerView.V
     /**
      * The list is held by reference, so later changes to it show up after a notify call.
      */
-    public FileInfoListAdapterTeam(ArrayList<FileInfo> data, int valid) {
+    public FileInfoListAdapterTeam(ArrayList<FileInfo> data, int fileType) {
         mData = data;
-        fileType=valid;
+        this.fileType=fileType;
     }
 
     public void setOnFileUploadListner(FileUploadInterface fileUploadInterface) {
@@ -80,8 +81,8 @@ public class FileInfoListAdapterTeam extends RecyclerView.Adapter<RecyclerView.V
                     break;
                 case "APPROVED":
                     fileInfoViewHolder.categoryIcon.setImageResource(R.mipmap.home_activity_approved);
-                    // Approved entries stay re-uploadable only when fileType is 2.
-                    if(2!=fileType)
+                    // Approved entries stay re-uploadable only in the required files.
+                    if(HomeTabActivity.REQUIRED_FILE!=fileType)
                     {
                         fileInfoViewHolder.uploadIcon.setVisibility(View.GONE);
                     }

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.view.View;
 
+import com.calrorex.stemwizard.HomeTabActivity;
 import com.calrorex.stemwizard.UploadImageActivity;
 import com.calrorex.stemwizard.appInterface.FileUploadInterface;
 import com.calrorex.stemwizard.appInterface.UploadOptionInterface;
@@ -97,14 +98,14 @@ public class BaseFragment extends Fragment implements FileUploadInterface, Uploa
     /**
      * upload image file
      * @param fileInfo
-     * @param imageUploadType
+     * @param fileType
      */
     @Override
-    public void onUploadImage(FileInfo fileInfo, int imageUploadType)
+    public void onUploadImage(FileInfo fileInfo, int fileType)
     {
 
-        // An approved file blocks new uploads unless the upload type is 2.
-        if(fileInfo.getDoc_status().equals("APPROVED")  && imageUploadType!=2)
+        // An approved file blocks new uploads except in the required files.
+        if(fileInfo.getDoc_status().equals("APPROVED")  && fileType!=HomeTabActivity.REQUIRED_FILE)
         {
             Utility.alerDialog(getActivity(),"Your file has been approved.You cannot upload another file.");
             return;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.calrorex.stemwizard.HomeTabActivity;
 import com.calrorex.stemwizard.R;
 import com.calrorex.stemwizard.appAdapter.FileInfoListAdapterTeam;
 import com.calrorex.stemwizard.appInterface.ServerResponse;
@@ -117,8 +118,7 @@ public class CommanFileFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewTeam);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // The second argument is 1 for this tab and 0 for IsefFragment.
-        mFileInfoListAdapterTeam = new FileInfoListAdapterTeam(mDataTeam, 1);
+        mFileInfoListAdapterTeam = new FileInfoListAdapterTeam(mDataTeam, HomeTabActivity.COMMON_FILE);
         mFileInfoListAdapterTeam.setOnFileUploadListner(this);
         recyclerView.setAdapter(mFileInfoListAdapterTeam);
         mLyRefresh.setOnClickListener(new View.OnClickListener() {

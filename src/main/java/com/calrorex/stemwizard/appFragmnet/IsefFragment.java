@@ -150,8 +150,7 @@ public class IsefFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewTeam);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Type 0 marks the ISEF list; CommanFileFragment passes 1.
-        mFileInfoListAdapterTeam = new FileInfoListAdapterTeam(mDataTeam, 0);
+        mFileInfoListAdapterTeam = new FileInfoListAdapterTeam(mDataTeam, HomeTabActivity.ISEF_FILE);
         mFileInfoListAdapterTeam.setOnFileUploadListner(this);
         recyclerView.setAdapter(mFileInfoListAdapterTeam);
         mLyRefresh.setOnClickListener(new View.OnClickListener() {

@@ -116,7 +116,7 @@ public class RequiredFilesFragment extends BaseFragment {
         RecyclerView mRecyclerViewTeam = view.findViewById(R.id.recyclerViewTeam);
         mRecyclerViewTeam.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Holds the same list object, which later clearing and refilling rely on.
-        mFileInfoListAdapterTeam = new FileInfoListAdapterTeam(mDataTeam, 2);
+        mFileInfoListAdapterTeam = new FileInfoListAdapterTeam(mDataTeam, HomeTabActivity.REQUIRED_FILE);
         mFileInfoListAdapterTeam.setOnFileUploadListner(this);
         mRecyclerViewTeam.setAdapter(mFileInfoListAdapterTeam);
 

@@ -7,7 +7,8 @@ import com.calrorex.stemwizard.dao.FileInfo;
  */
 public interface FileUploadInterface {
     /**
-     * positon is the row's index in the adapter list.
+     * fileType is the list the row belongs to: HomeTabActivity.ISEF_FILE, COMMON_FILE or
+     * REQUIRED_FILE.
      */
-    void onUploadImage(FileInfo mFileInfo, int positon);
+    void onUploadImage(FileInfo mFileInfo, int fileType);
 }
