@@ -150,9 +150,9 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
-        // -1 is RESULT_OK; any other result, including cancel, clears the path so keep will ask
+        // Any result other than RESULT_OK, including cancel, clears the path so keep will ask
         // for an image.
-        if (-1 == resultCode) {
+        if (RESULT_OK == resultCode) {
             switch (requestCode) {
                 case 0:
                     // Rotation is corrected from the file on disk, so a capture path that was
@@ -356,12 +356,12 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
             // is returned instead and the caller still gets a path.
             Intent resultIntent = new Intent();
             resultIntent.putExtra("imagePath", mPhotoImagePath);
-            setResult(GetImageActivity.this.RESULT_OK, resultIntent);
+            setResult(RESULT_OK, resultIntent);
             finish();
         } else {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("imagePath", bitmapPath);
-            setResult(GetImageActivity.this.RESULT_OK, resultIntent);
+            setResult(RESULT_OK, resultIntent);
             finish();
         }
 

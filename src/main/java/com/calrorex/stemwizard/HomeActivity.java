@@ -282,7 +282,7 @@ public class HomeActivity extends CapturereadyBaseActivity implements FileUpload
                     return;
                 mImageUploadType = which;
                 // Permission check is skipped below API 21, where the launch goes straight on.
-                if (21 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                     if (!checkForPermissions()) {
                         // Remembered so onRequestPermissionsResult can start the upload with the
                         // same row once access is granted; mImageUploadType is kept for the same
@@ -301,7 +301,7 @@ public class HomeActivity extends CapturereadyBaseActivity implements FileUpload
                 {
                     intent.putExtra("photo", 1);
                 }
-                if (21 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                     transitionToActivity(intent);
                 } else {
                     startActivity(intent);
@@ -359,7 +359,7 @@ public class HomeActivity extends CapturereadyBaseActivity implements FileUpload
                         {
                             intent.putExtra("photo", 1);
                         }
-                        if (21 <= Build.VERSION.SDK_INT) {
+                        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                             transitionToActivity(intent);
                         } else {
                             startActivity(intent);

@@ -1,6 +1,7 @@
 package com.calrorex.stemwizard.appFragmnet;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
@@ -36,9 +37,9 @@ public class BaseFragment extends Fragment implements FileUploadInterface, Uploa
         if (requestCode == PERMISSIONS_REQUEST) {
             int grantCount = 0;
 
-            // Stops at the first result that is not granted (0 is granted), so grantCount equals
+            // Stops at the first result that is not granted, so grantCount equals
             // the length only when every requested permission was granted.
-            for (; grantCount < grantResults.length; grantCount++) if (grantResults[grantCount] != 0) break;
+            for (; grantCount < grantResults.length; grantCount++) if (grantResults[grantCount] != PackageManager.PERMISSION_GRANTED) break;
 
             // A cancelled request delivers no results and opens nothing.
             if (grantResults.length > 0 && grantCount == grantResults.length) {
@@ -58,13 +59,13 @@ public class BaseFragment extends Fragment implements FileUploadInterface, Uploa
         // asked for again.
         mRequestList.clear();
 
-        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
             return true;
 
-        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             mRequestList.add("android.permission.READ_EXTERNAL_STORAGE");
 
-        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             mRequestList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         // The answer arrives later in onRequestPermissionsResult with this request code; until
         // then the caller must not go on.
@@ -161,7 +162,7 @@ public class BaseFragment extends Fragment implements FileUploadInterface, Uploa
         intent.putExtra("photo",imageUploadType);
 
         // Scene transitions need API 21, so older devices start the activity without animation.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             transitionToActivity(intent);
         else
             startActivity(intent);
