@@ -14,7 +14,6 @@ import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.andexert.library.RippleView;
@@ -26,7 +25,6 @@ import com.calrorex.stemwizard.utility.Utility;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -71,8 +69,6 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
     }
 
     private void intialize() {
-        Button btRetake = (Button) findViewById(R.id.btRetake);
-        Button btKeepPicture = (Button) findViewById(R.id.btKeepPicture);
         RippleView ripbtRetake = (RippleView) findViewById(R.id.retake);
         RippleView ripbtKeepPicture = (RippleView) findViewById(R.id.keepPicture);
         ripbtRetake.setOnRippleCompleteListener(this);
@@ -88,7 +84,6 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
     }
 
     private void takePhoto() {
-        Calendar cal = Calendar.getInstance();
         File photoFile = null;
         try {
             photoFile = createImageFile(this);
@@ -160,7 +155,6 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
                     if (mPhotoImagePath != null) {
 
                         try {
-                            Uri uri_img_cap = Uri.parse(mPhotoImagePath);
                             ImageView imageView = (ImageView) findViewById(R.id.imageView);
                             imageView.setImageBitmap(Utility.fixImageRotationImageView(mPhotoImagePath, null));
                         } catch (Exception e) {
@@ -186,7 +180,6 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
                                 if (progressDialogDialog != null && progressDialogDialog.isShowing()) {
                                     progressDialogDialog.dismiss();
                                 }
-                                progressDialogDialog = null;
                                 progressDialogDialog = new ProgressDialog(this);
                                 progressDialogDialog.setMessage(Html.fromHtml("<font color='#F0A134'  ><big>Please wait...</big></font>"));
                                 progressDialogDialog.setCancelable(false);
@@ -221,7 +214,6 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
                                 if (progressDialogDialog != null && progressDialogDialog.isShowing()) {
                                     progressDialogDialog.dismiss();
                                 }
-                                progressDialogDialog = null;
                                 progressDialogDialog = new ProgressDialog(this);
                                 progressDialogDialog.setMessage(Html.fromHtml("<font color='#F0A134'  ><big>Please wait...</big></font>"));
                                 progressDialogDialog.setCancelable(false);

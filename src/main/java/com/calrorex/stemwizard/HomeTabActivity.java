@@ -180,7 +180,7 @@ public class HomeTabActivity extends CapturereadyBaseActivity {
                     // Case labels compare string contents, so this switch does not depend on
                     // references. An unknown title returns early and leaves the row visibility as
                     // it was.
-                    switch (content[position].toString()) {
+                    switch (content[position]) {
                         case ISEF:
                             findViewById(R.id.rlaySelectStudent).setVisibility(View.VISIBLE);
                             findViewById(R.id.rlaySelectStudent).setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ public class LetsStartActivity extends AppCompatActivity {
         mMainView = (LinearLayout) findViewById(R.id.mainView);
         TextView welcomeMessage = (TextView) findViewById(R.id.welcomeMessage);
         welcomeMessage.setText("Welcome " + PreferenceUtility.getString(this, "name")+"!");
-        Button btlets_start= (Button) findViewById(R.id.btlets_start);
 
         RippleView rippleView = (RippleView) findViewById(R.id.lets_start);
         rippleView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {

@@ -69,25 +69,22 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
          // Any "photo" extra other than 0 or 1 (including the -1 default) is not forwarded, so
          // GetImageActivity receives no "photo" extra at all.
          intent = new Intent(UploadImageActivity.this, GetImageActivity.class);
-        int one = 0;
-        int two = 1;
-        if(IMAGE_TYPE == one)
+        if(IMAGE_TYPE == 0)
         {
-            intent.putExtra("photo",one);
+            intent.putExtra("photo",0);
 
         }
-        else if(two== IMAGE_TYPE)
+        else if(1== IMAGE_TYPE)
         {
-            intent.putExtra("photo",two);
+            intent.putExtra("photo",1);
         }
 
         // On Lollipop and later the picker launch is held back 500 ms; on older versions it is
         // posted with zero delay, which still runs after onCreate returns.
-        int time= 500;
         int delayMilliSeconds =0;
-        if(android.os.Build.VERSION_CODES.LOLLIPOP<=Build.VERSION.SDK_INT)
+        if(Build.VERSION_CODES.LOLLIPOP<=Build.VERSION.SDK_INT)
         {
-            delayMilliSeconds =time;
+            delayMilliSeconds =500;
         }
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -325,8 +322,7 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
     @Override
     public void onTakePhoto(FileInfo fileInfo) {
         Intent openCamera=new Intent(UploadImageActivity.this, GetImageActivity.class);
-        int cameraPic = 0;
-        openCamera.putExtra("photo",cameraPic);
+        openCamera.putExtra("photo",0);
         startActivityForResult(openCamera, UPLOADING_IMAGE);
 
     }
@@ -338,8 +334,7 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
     public void chooseFromGallery(FileInfo fileInfo) {
 
         Intent openGallery=new Intent(UploadImageActivity.this, GetImageActivity.class);
-        int galleryPic = 1;
-        openGallery.putExtra("photo",galleryPic);
+        openGallery.putExtra("photo",1);
         startActivityForResult(openGallery, UPLOADING_IMAGE);
     }
 }
