@@ -35,7 +35,7 @@ import java.util.List;
 public class GetImageActivity extends CapturereadyBaseActivity implements RippleView.OnRippleCompleteListener,
         ImageCompressInterface, UploadOptionInterface {
     public static String DOWNLOAD_IMAGE = "download_image";
-    ProgressDialog progressDialogDialog;
+    ProgressDialog progressDialog;
     private String mPhotoImagePath;
     private int mImageUploadType;
     /**
@@ -168,39 +168,39 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
                     if (data == null) {
                         return;
                     }
-                    final Uri uri_img_cap = data.getData();
-                    if (uri_img_cap != null) {
-                        mPhotoImagePath = Utility.getPath(GetImageActivity.this, uri_img_cap);
+                    final Uri imageUri = data.getData();
+                    if (imageUri != null) {
+                        mPhotoImagePath = Utility.getPath(GetImageActivity.this, imageUri);
                         if (mPhotoImagePath != null) {
                             // getPath returns this marker when the content has no local file, so
                             // it must be downloaded before it can be shown.
                             if (mPhotoImagePath.equals(DOWNLOAD_IMAGE)) {
                                 // Dismisses any dialog left from an earlier pick before a new one
                                 // replaces it.
-                                if (progressDialogDialog != null && progressDialogDialog.isShowing()) {
-                                    progressDialogDialog.dismiss();
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
                                 }
-                                progressDialogDialog = new ProgressDialog(this);
-                                progressDialogDialog.setMessage(Html.fromHtml("<font color='#F0A134'  ><big>Please wait...</big></font>"));
-                                progressDialogDialog.setCancelable(false);
-                                progressDialogDialog.show();
+                                progressDialog = new ProgressDialog(this);
+                                progressDialog.setMessage(Html.fromHtml("<font color='#F0A134'  ><big>Please wait...</big></font>"));
+                                progressDialog.setCancelable(false);
+                                progressDialog.show();
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Runs off the UI thread because the download does network
                                         // or stream work; the result path is only used on the UI
                                         // thread afterwards.
-                                        mPhotoImagePath = Utility.downloadImage(uri_img_cap, GetImageActivity.this);
+                                        mPhotoImagePath = Utility.downloadImage(imageUri, GetImageActivity.this);
                                         if (GetImageActivity.this != null) {
                                             GetImageActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (progressDialogDialog != null && progressDialogDialog.isShowing()) {
-                                                        progressDialogDialog.dismiss();
-                                                        progressDialogDialog = null;
+                                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                                        progressDialog.dismiss();
+                                                        progressDialog = null;
                                                     }
-                                                    ImageView imageView1 = (ImageView) findViewById(R.id.imageView);
-                                                    imageView1.setImageBitmap(Utility.fixImageRotationImageView(mPhotoImagePath, null));
+                                                    ImageView imageView = (ImageView) findViewById(R.id.imageView);
+                                                    imageView.setImageBitmap(Utility.fixImageRotationImageView(mPhotoImagePath, null));
                                                 }
                                             });
                                         }
@@ -211,13 +211,13 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
 
                             } else {
 
-                                if (progressDialogDialog != null && progressDialogDialog.isShowing()) {
-                                    progressDialogDialog.dismiss();
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
                                 }
-                                progressDialogDialog = new ProgressDialog(this);
-                                progressDialogDialog.setMessage(Html.fromHtml("<font color='#F0A134'  ><big>Please wait...</big></font>"));
-                                progressDialogDialog.setCancelable(false);
-                                progressDialogDialog.show();
+                                progressDialog = new ProgressDialog(this);
+                                progressDialog.setMessage(Html.fromHtml("<font color='#F0A134'  ><big>Please wait...</big></font>"));
+                                progressDialog.setCancelable(false);
+                                progressDialog.show();
                                 // The path is already local here; the thread only posts the
                                 // display back to the UI thread while the dialog is up.
                                 Thread thread = new Thread(new Runnable() {
@@ -228,16 +228,16 @@ public class GetImageActivity extends CapturereadyBaseActivity implements Ripple
                                             GetImageActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (progressDialogDialog != null && progressDialogDialog.isShowing()) {
-                                                        progressDialogDialog.dismiss();
-                                                        progressDialogDialog = null;
+                                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                                        progressDialog.dismiss();
+                                                        progressDialog = null;
                                                     }
-                                                    ImageView imageView1 = (ImageView) findViewById(R.id.imageView);
+                                                    ImageView imageView = (ImageView) findViewById(R.id.imageView);
 
                                                     try {
                                                         // A large image can fail to decode; the failure is
                                                         // logged and the view is left as it was.
-                                                        imageView1.setImageBitmap(Utility.fixImageRotationImageView(mPhotoImagePath, null));
+                                                        imageView.setImageBitmap(Utility.fixImageRotationImageView(mPhotoImagePath, null));
                                                     } catch (Exception e) {
 
                                                         Log.d("OutOfMemoryError", "Exception" + e.toString());

@@ -59,10 +59,10 @@ public class LetsStartActivity extends AppCompatActivity {
             View view = findViewById(R.id.view);
             view.setVisibility(View.GONE);
         } else {
-                Handler one = new Handler();
+                Handler handler = new Handler();
                 // A zero-delay post runs after the current layout pass, so the animation starts
                 // even if the system callback does not arrive.
-                one.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         onEnterAnimationComplete();
@@ -81,9 +81,9 @@ public class LetsStartActivity extends AppCompatActivity {
         mAnimate = false;
         View view = findViewById(R.id.view);
         view.setVisibility(View.INVISIBLE);
-        Handler two = new Handler();
+        Handler handler = new Handler();
         // The reveal is delayed 400 ms after the placeholder is hidden.
-        two.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 AppAnimations.animateRevealShow(mMainView);

@@ -250,16 +250,16 @@ public class SignInActivity extends AppCompatActivity {
      * checked. The domain field is not validated here.
      */
     private boolean validate() {
-        boolean b = true;
+        boolean valid = true;
 
         if (TextUtils.isEmpty(mEtUserName.getText())) {
             Utility.alerDialogLoginPage(SignInActivity.this, "Enter Username");
-            b = false;
+            valid = false;
         } else if (TextUtils.isEmpty(mEtPassword.getText())) {
             Utility.alerDialogLoginPage(SignInActivity.this, "Enter Password");
-            b = false;
+            valid = false;
         }
-        return b;
+        return valid;
     }
 
     private void callLoginApi() {
@@ -320,8 +320,8 @@ public class SignInActivity extends AppCompatActivity {
         // Entries are keyed by "name"; a repeated name overwrites the earlier info_id, and that
         // lowers the count used for login_type below.
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-            hashMap.put(jsonObject1.getString("name"), jsonObject1.getString("info_id"));
+            JSONObject studentDetail = jsonArray.getJSONObject(i);
+            hashMap.put(studentDetail.getString("name"), studentDetail.getString("info_id"));
         }
         PreferenceUtility.storeBoolean(SignInActivity.this, true, "login");
         PreferenceUtility.storeString(SignInActivity.this, accessToken, "access_token");
