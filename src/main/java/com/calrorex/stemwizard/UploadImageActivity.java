@@ -48,7 +48,7 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
     private final ArrayList<String> uploadingImageList = new ArrayList<>();
     private ImageListAapter imageListAapter;
     private FileInfo fileInfo;
-    private int IMAGE_TYPE;
+    private int mImageUploadType;
     private final String []options= new String []{"open camera", "Existing picture", "Cancel"};
     private boolean loading;
     private String fragmentName;
@@ -63,18 +63,18 @@ public class UploadImageActivity extends CapturereadyBaseActivity implements Vie
         // fileInfo must be present in the intent; initialize() dereferences it without a null
         // check.
         fileInfo = (FileInfo) getIntent().getSerializableExtra("fileInfo");
-        IMAGE_TYPE = getIntent().getIntExtra("photo", -1);
+        mImageUploadType = getIntent().getIntExtra("photo", -1);
         fragmentName = getIntent().getStringExtra("fragment");
         initialize();
          // Any "photo" extra other than 0 or 1 (including the -1 default) is not forwarded, so
          // GetImageActivity receives no "photo" extra at all.
          intent = new Intent(UploadImageActivity.this, GetImageActivity.class);
-        if(IMAGE_TYPE == 0)
+        if(mImageUploadType == 0)
         {
             intent.putExtra("photo",0);
 
         }
-        else if(1== IMAGE_TYPE)
+        else if(1== mImageUploadType)
         {
             intent.putExtra("photo",1);
         }

@@ -3,9 +3,9 @@ package com.calrorex.stemwizard.dao;
 import java.io.Serializable;
 
 /**
- * One required file entry parsed by Gson from the "ReqFiles" array. Field names match the JSON
- * keys exactly, so renaming a field breaks parsing unless a serialized name is added. It is
- * Serializable so it can be placed in a Bundle or Intent.
+ * One file entry parsed by Gson from the server's file lists ("IsefFiles", "ReqFiles" or a bare
+ * array). Field names match the JSON keys exactly, so renaming a field breaks parsing unless a
+ * serialized name is added. It is Serializable so it can be placed in a Bundle or Intent.
  */
 public class FileInfo implements Serializable {
     /**
